@@ -62,6 +62,7 @@ public class DynamicCrud<K, T> implements Serializable{
 	private String deleteCancelButtonMessage = "Cancel";
 	
 	private List<Tool<T>> tools = new ArrayList<Tool<T>>();
+	private List<ItemListener<T>> itemListeners = new ArrayList<ItemListener<T>>();
 	private HorizontalLayout toolBarLayout;
 	
 	public static ClassResource saveIcon;
@@ -114,7 +115,9 @@ public class DynamicCrud<K, T> implements Serializable{
 			private static final long serialVersionUID = 1L;
 
 			public void valueChange(Property.ValueChangeEvent event) {
-				getMainDataSource().setSelectedId((K)table.getValue());
+				// Only a single selected row is pushed; none or several push null.
+				Set<?> ids = (Set<?>) table.getValue();
+				getMainDataSource().setSelectedId(ids.size() == 1 ? ids.iterator().next() : null);
 			}
 	  	});    	
 	}
@@ -137,7 +140,13 @@ public class DynamicCrud<K, T> implements Serializable{
 			public void onAcept() {
 				// The table is reloaded only after a successful delete while no form window is
 				// open. The dialog closes either way.
-				if(getMainDataSource().executeDelete(getSelectedBeans())){
+				List<T> beans = getSelectedBeans();
+				if(getMainDataSource().executeDelete(beans)){
+					for(T bean : beans){
+						for(ItemListener<T> listener : itemListeners){
+							listener.onItemDeleted(bean);
+						}
+					}
 					if(!isSubwindowOpened()){
 						refresh();
 					}
@@ -211,6 +220,12 @@ public class DynamicCrud<K, T> implements Serializable{
 		ToolButton<T> b = new ToolButton<T>(tool, this);
 		toolBarLayout.addComponent(b);
 		
+	}
+	public void addItemListener(ItemListener<T> listener){
+		itemListeners.add(listener);
+	}
+	List<ItemListener<T>> getItemListeners(){
+		return itemListeners;
 	}
 	private void create(){
 		// The flag blocks a second form. It stays set until subWindowClosed() is called.

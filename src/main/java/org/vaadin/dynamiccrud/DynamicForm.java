@@ -15,6 +15,8 @@ import com.vaadin.ui.TextField;
 import com.vaadin.ui.VerticalLayout;
 import com.vaadin.ui.Window;
 
+import java.beans.PropertyEditor;
+import java.beans.PropertyEditorManager;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Date;
@@ -125,9 +127,9 @@ public class DynamicForm<K, T> implements Serializable {
 							if (type == FORM_TYPE.MODIFY) {
 								if(bean != null){
 									Object propertyValue = ClassUtil.getPropertyValue(bean, columnName);
-									// A null number shows as the text "null" here, because
-									// String.valueOf is applied without a null check.
-									textField.setValue(String.valueOf(propertyValue));
+									if (propertyValue != null) {
+										textField.setValue(String.valueOf(propertyValue));
+									}
 								}
 							}
 							if (type == FORM_TYPE.CREATE) {
@@ -167,7 +169,7 @@ public class DynamicForm<K, T> implements Serializable {
 							}
 							if (type == FORM_TYPE.CREATE) {
 								if(dynamicCrud.getDefaultValues() != null && dynamicCrud.getDefaultValues().containsKey(columnName) && dynamicCrud.getDefaultValues().get(columnName) != null){
-									checkField.setValue(dynamicCrud.getDefaultValues().get(columnName));
+									checkField.setValue(Boolean.valueOf(dynamicCrud.getDefaultValues().get(columnName)));
 								}
 							}
 
@@ -281,6 +283,13 @@ public class DynamicForm<K, T> implements Serializable {
 					// The window closes and the list refreshes only when the data source reports
 					// success.
 					if (ok) {
+						for (ItemListener<T> listener : dynamicCrud.getItemListeners()) {
+							if (type == FORM_TYPE.MODIFY) {
+								listener.onItemChanged(bean);
+							} else {
+								listener.onItemCreated(bean);
+							}
+						}
 						dynamicCrud.refresh();
 						app.getMainWindow().removeWindow(window);
 						dynamicCrud.subWindowClosed();
@@ -324,10 +333,12 @@ public class DynamicForm<K, T> implements Serializable {
 				if (value != null) {
 					if (!isJavaNumericProperty(columnType)) {
 						ClassUtil.setPropertyValue(bean, columnName, value);
-					} else {
-						// Numeric fields hold text and are stored as a Double, so a non-number
-						// throws NumberFormatException; "12" becomes 12.0.
-						ClassUtil.setPropertyValue(bean, columnName, Double.parseDouble((String) value));
+					} else if (!"".equals(value)) {
+						// Numeric fields hold text, converted to the property's own type, so a
+						// non-number throws NumberFormatException; an empty one is skipped.
+						PropertyEditor editor = PropertyEditorManager.findEditor(columnType);
+						editor.setAsText((String) value);
+						ClassUtil.setPropertyValue(bean, columnName, editor.getValue());
 					}
 
 				}

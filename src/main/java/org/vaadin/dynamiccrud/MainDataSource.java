@@ -140,12 +140,12 @@ public abstract class MainDataSource<K, T> implements Serializable {
 	}
 
 	/**
-	 * Throws if no id was selected or the id is no longer in the container, because getItem then
-	 * returns null.
+	 * Returns null if no id was selected or the id is no longer in the container.
 	 */
 	@SuppressWarnings("unchecked")
 	public T getSelectedItem() {
-		return container.getItem(selectedId).getBean();
+		BeanItem<T> item = container.getItem(selectedId);
+		return item == null ? null : item.getBean();
 	}
 
 	@SuppressWarnings("unchecked")
