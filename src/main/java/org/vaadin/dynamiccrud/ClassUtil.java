@@ -65,7 +65,9 @@ static void setPropertyValue(Object obj, String property, Object value){
     				}
     			}
     		}
-    	} catch (Exception e) { }
+    	} catch (Exception e) {
+    		throw new RuntimeException(e);
+    	}
     } 
   /**
    * For a field declared with type arguments this returns the first argument, e.g. List<Address>

@@ -65,17 +65,17 @@ public class DynamicCrud<K, T> implements Serializable{
 	private List<ItemListener<T>> itemListeners = new ArrayList<ItemListener<T>>();
 	private HorizontalLayout toolBarLayout;
 	
-	public static ClassResource saveIcon;
-	public static ClassResource addIcon;
-	public static ClassResource deleteIcon;
-	public static ClassResource editIcon;
+	public ClassResource saveIcon;
+	public ClassResource addIcon;
+	public ClassResource deleteIcon;
+	public ClassResource editIcon;
 	
 	public DynamicCrud(Class<?> clazz, Application app){
 				
 		this.app = app;
 		this.clazz = clazz;
-		// The icons are static, so each new instance replaces them for every instance, bound to
-		// the latest app. They must be set before init(), because the toolbar reads them.
+		// Each instance has its own icons, bound to its own app. They must be set before init(),
+		// because the toolbar reads them.
 		saveIcon = new ClassResource("/org/vaadin/dynamiccrud/icons/database_save.png", app);
 		addIcon = new ClassResource("/org/vaadin/dynamiccrud/icons/database_add.png", app);
 		deleteIcon = new ClassResource("/org/vaadin/dynamiccrud/icons/database_delete.png", app);
@@ -169,15 +169,15 @@ public class DynamicCrud<K, T> implements Serializable{
 		Button createButton = new Button();
 		createButton.setWidth("42px");
 		createButton.setHeight("25px");
-		createButton.setIcon(DynamicCrud.addIcon);
+		createButton.setIcon(addIcon);
 		
 		Button modifyButton = new Button();
-		modifyButton.setIcon(DynamicCrud.editIcon);
+		modifyButton.setIcon(editIcon);
 		modifyButton.setWidth("42px");
 		modifyButton.setHeight("25px");
 
 		Button deleteButton = new Button();
-		deleteButton.setIcon(DynamicCrud.deleteIcon);
+		deleteButton.setIcon(deleteIcon);
 		deleteButton.setWidth("42px");
 		deleteButton.setHeight("25px");
 				

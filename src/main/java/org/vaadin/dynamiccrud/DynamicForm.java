@@ -250,7 +250,7 @@ public class DynamicForm<K, T> implements Serializable {
 		hLayout.setSpacing(true);
 		hLayout.setMargin(true, false, true, false);
 		okButton = new Button();
-		okButton.setIcon(DynamicCrud.saveIcon);
+		okButton.setIcon(dynamicCrud.saveIcon);
 		okButton.setWidth("42px");
 		okButton.setHeight("25px");
 		hLayout.addComponent(okButton);
