@@ -40,7 +40,7 @@ public class ClassUtil {
 					if (properties[p].getName().equals(property)) {					
 						Method readMethod = properties[p].getReadMethod();
 						if (readMethod != null){
-							value = (Object)readMethod.invoke(obj);
+							value = readMethod.invoke(obj);
 						}
 						break;
 					}

@@ -217,8 +217,7 @@ public class DynamicCrud<K, T> implements Serializable{
 	}
 	public void addTool(Tool<T> tool){
 		tools.add(tool);
-		ToolButton<T> b = new ToolButton<T>(tool, this);
-		toolBarLayout.addComponent(b);
+		toolBarLayout.addComponent(new ToolButton<T>(tool, this));
 		
 	}
 	public void addItemListener(ItemListener<T> listener){

@@ -83,7 +83,6 @@ public class DynamicForm<K, T> implements Serializable {
 	 */
 	private void addFields() {
 		mainLayout.removeAllComponents();
-		AbstractField field = null;
 		form = new Form();
 		for (String columnName : columnNames) {
 			Object o = null;
@@ -182,7 +181,7 @@ public class DynamicForm<K, T> implements Serializable {
 						if (!ClassUtil.isCollectionProperty(dataSource.getType(), columnName)) {
 							Component component = createSelector(columnType, columnName);
 							if (component != null) {
-								o = (AbstractField) component;
+								o = component;
 							}
 						}
 					}
@@ -275,7 +274,7 @@ public class DynamicForm<K, T> implements Serializable {
 						loadValuesIntoBean();
 						ok = dataSource.executeModify(bean);
 					} else {
-						setBean((T) dataSource.executeCreate());
+						setBean(dataSource.executeCreate());
 						loadValuesIntoBean();
 						ok = dataSource.executeAdd(bean);
 					}
