@@ -85,7 +85,7 @@ public class DynamicForm<K, T> implements Serializable {
 		mainLayout.removeAllComponents();
 		form = new Form();
 		for (String columnName : columnNames) {
-			Object o = null;
+			Object field = null;
 
 			// The id column never gets a field, and neither does any property listed as hidden.
 			if (!columnName.equals(dataSource.getIdColumn())) {
@@ -117,7 +117,7 @@ public class DynamicForm<K, T> implements Serializable {
 								}
 							}
 
-							o = textField;
+							field = textField;
 						}
 						if (isJavaNumericProperty(columnType)) {
 							TextField textField = new TextField(columnName);
@@ -137,7 +137,7 @@ public class DynamicForm<K, T> implements Serializable {
 								}
 							}
 
-							o = textField;
+							field = textField;
 						}
 						if (columnType == Date.class) {
 							PopupDateField dateField = new PopupDateField(columnName);
@@ -155,7 +155,7 @@ public class DynamicForm<K, T> implements Serializable {
 								}
 							}
 
-							o = dateField;
+							field = dateField;
 						}
 						if (isJavaBooleanProperty(columnType)) {
 							CheckBox checkField = new CheckBox(columnName);
@@ -172,7 +172,7 @@ public class DynamicForm<K, T> implements Serializable {
 								}
 							}
 
-							o = checkField;
+							field = checkField;
 						}
 					} else {
 						// Other bean types become a list selector, but only when a read-only data
@@ -181,15 +181,15 @@ public class DynamicForm<K, T> implements Serializable {
 						if (!ClassUtil.isCollectionProperty(dataSource.getType(), columnName)) {
 							Component component = createSelector(columnType, columnName);
 							if (component != null) {
-								o = component;
+								field = component;
 							}
 						}
 					}
 
-					if (o != null) {
-						addValidators((AbstractField) o, columnName);
-						form.addField(columnName, (Field) o);
-						components.put(columnName, (AbstractField) o);
+					if (field != null) {
+						addValidators((AbstractField) field, columnName);
+						form.addField(columnName, (Field) field);
+						components.put(columnName, (AbstractField) field);
 					}
 				}
 			}
