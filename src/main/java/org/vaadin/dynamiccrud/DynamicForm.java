@@ -259,7 +259,6 @@ public class DynamicForm<K, T> implements Serializable {
 
 			private static final long serialVersionUID = 1L;
 
-			@SuppressWarnings("unchecked")
 			public void buttonClick(Button.ClickEvent event) {
 				boolean ok = false;
 				boolean error = false;
